@@ -1,0 +1,7 @@
+package com.priralio.usimlib;
+
+public interface TsmClientConnectListener {
+	void onServiceConnected();
+
+	void onServiceConnectFail();
+}

@@ -1,0 +1,25 @@
+package com.priralio.usimlib;
+
+import org.junit.Test;
+
+/**
+ * The start: Robolectric stands in for Android and, through its OMAPI shadow, for the USIM. The host's
+ * part puts the card's applets on the USIM; Android creates and binds the proxy when a client app
+ * connects. Then it uses TsmClient as a client app would and prints what comes back.
+ * Run: mvn -q test -Dtest=Example
+ */
+public class Example extends ProxyTestBase {
+    @Test
+    public void run() throws Exception {
+        putApplet("A0000000031010", "6F0784" + "05A0000000039000", "0102039000");
+
+        TsmClient client = connect();
+        System.out.println("connected: " + connected);
+        System.out.println("UICC state: " + client.getUICCState());
+        System.out.println("open channel: " + client.openChannel("A0000000031010"));
+        System.out.println("select response: " + TsmUtil.bytesToHex(client.getSelectResponse()));
+        System.out.println("APDU 00B2010C00 -> " + TsmUtil.bytesToHex(client.transmitApdu("00B2010C00")));
+        client.closeChannel();
+        client.disconnectFromService();
+    }
+}
