@@ -1197,7 +1197,7 @@ public class TsmClient {
 					setJsonResult(result, "0000", "Success");
 					result.put("aid", TsmUtil.bytesToHex(r, i + 2, (int)r[i + 1]));
 					break;
-				} else if ((r[i] & 0x1f) == 0x1f) i += 1 + (int)r[i + 2];
+				} else if ((r[i] & 0x1f) == 0x1f) i += 2 + (int)r[i + 2];
 				else i += 1 + (int)r[i + 1];
 			}
 		} catch (Exception ex) {

@@ -12,6 +12,7 @@ public class Example extends ProxyTestBase {
     @Test
     public void run() throws Exception {
         putApplet("A0000000031010", "6F0784" + "05A0000000039000", "0102039000");
+        putApplet("D4100000030001", "9000", "0000C3509000");
 
         TsmClient client = connect();
         System.out.println("connected: " + connected);
@@ -20,6 +21,7 @@ public class Example extends ProxyTestBase {
         System.out.println("select response: " + TsmUtil.bytesToHex(client.getSelectResponse()));
         System.out.println("APDU 00B2010C00 -> " + TsmUtil.bytesToHex(client.transmitApdu("00B2010C00")));
         client.closeChannel();
+        System.out.println("T-money balance: " + client.getTmoneyBalance());
         client.disconnectFromService();
     }
 }
