@@ -42,6 +42,7 @@ public class Example extends ProxyTestBase {
         client.requestIssueApplet("A0000000031010");
         waitFor(() -> answer[0] != null);
         System.out.println("issueApplet -> " + answer[0]);
+        System.out.println("agent state: " + client.requestAgentState());
 
         client.disconnectFromService();
         server.close();
