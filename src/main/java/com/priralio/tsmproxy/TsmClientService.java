@@ -350,8 +350,8 @@ public class TsmClientService extends Service {
     }
 
     void leaveForeground() {
-        stopForeground(STOP_FOREGROUND_REMOVE);
         Prefs.setIsStartedForegroundService(this, false);
+        stopForeground(STOP_FOREGROUND_REMOVE);
     }
 
     TelephonyManager telephony() {
