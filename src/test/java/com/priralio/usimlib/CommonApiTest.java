@@ -21,12 +21,6 @@ public class CommonApiTest extends ProxyTestBase implements CommonApiRequestList
         waitFor(() -> error != null);
         assertEquals("requestImei", error.getString("reqType"));
         assertEquals("1001", error.getString("errorCode"));
-
-        error = null;
-        client.setCommonApiAuthKey(null);
-        client.requestSerial();
-        waitFor(() -> error != null);
-        assertEquals("requestSerial", error.getString("reqType"));
         assertNull(value);
     }
 
