@@ -189,6 +189,7 @@ public class TsmClient {
 				try {
 					mRegId = mService.registerClient(mServiceListenerStub);
 					mService.setServerType(mRegId, mServerType);
+					mService.setServerAddr(mRegId, mServerAddr);
 					TsmUtil.logd(TAG, "mRegId: " + mRegId);
 				} catch (RemoteException e) {
 					TsmUtil.loge("UsumLib", "TsmClient, onServiceConnected", e);
@@ -271,8 +272,7 @@ public class TsmClient {
 	}
 
 	public void disconnectFromService() {
-		if (mService == null) return;
-		try {
+		if (mService != null) try {
 			TsmUtil.loge("UsumLib", "TsmClient, unregsiterClient: " + mRegId);
 			mService.unregisterClient(mRegId);
 		} catch (RemoteException e) {
@@ -298,6 +298,7 @@ public class TsmClient {
 			isRequesting = true;
 			mService.startRequest(mRegId, req);
 		} catch (RemoteException e) {
+			isRequesting = false;
 			TsmUtil.loge(TAG, "TsmClient, startRequest", e);
 		}
 	}
@@ -332,10 +333,10 @@ public class TsmClient {
 					break;
 
 				case MSG_REQUEST_STOPPED:
+					isRequesting = false;
 					if (mRequestListener != null) {
 						res = (TsmResponse) msg.obj;
 						TsmUtil.logd(TAG, "mReq = " + mReq + ", res = " + res);
-						isRequesting = false;
 						mRequestListener.onRequestStopped(mReq, res);
 					}
 					break;
@@ -616,7 +617,7 @@ public class TsmClient {
 		if (mService == null) {
 			throw new IllegalStateException("service not connected");
 		}
-		if (birthGender != null && !birthGender.isEmpty() && ci != null && !ci.isEmpty())
+		if ((birthGender == null || birthGender.isEmpty()) && (ci == null || ci.isEmpty()))
 			return;
 
 		mReq = new TsmRequest("isMnoUser");
@@ -964,7 +965,7 @@ public class TsmClient {
 		if (Build.VERSION.SDK_INT < 29) {
 			TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			uiccId = tMgr.getSimSerialNumber();
-			if (!uiccId.endsWith("F") && !uiccId.endsWith("f")) uiccId += "F";
+			if (uiccId != null && !uiccId.endsWith("F") && !uiccId.endsWith("f")) uiccId += "F";
 		}
 
 		return uiccId;
@@ -1390,7 +1391,7 @@ public class TsmClient {
 					byte[] apdu = {0x00, (byte)0xb2, r[i], READ_COUPON_SFI, 0x45};
 					byte[] resp = mService.transmitApdu(mRegId, apdu);
 					if (resp == null || resp[resp.length-2] != (byte)0x90 || resp[resp.length-1] != 0x00) {
-						String exceptionMsg = String.format("%02X%02X", r[r.length-2], r[r.length-1] );
+						String exceptionMsg = String.format("%02X%02X", resp[resp.length-2], resp[resp.length-1] );
 						setJsonResult(result, "EXCP", exceptionMsg);
 						return result;
 					}

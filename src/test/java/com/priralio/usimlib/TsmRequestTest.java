@@ -1,6 +1,7 @@
 package com.priralio.usimlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,27 @@ public class TsmRequestTest extends ProxyTestBase implements TsmClientRequestLis
         assertEquals("0000", awaitAnswer().getString("result_code"));
         assertEquals("uiccId", server.received.get(0).getString("type"));
         assertEquals("01012345678", server.received.get(0).getString("ctn"));
+
+        client.requestIsMnoUser(null, "");
+        assertFalse(client.isRequesting);
+        client.requestIsMnoUser("9001011", "CI1");
+        assertEquals("0000", awaitAnswer().getString("result_code"));
+        assertEquals("9001011", server.received.get(1).getString("birth_gender"));
+    }
+
+    @Test
+    public void anAddressSetBeforeConnectingAndARequestWithNoListenerServe() throws Exception {
+        TsmClient early = new TsmClient(app);
+        early.setServerAddr(server.url());
+        early.connectToService();
+        waitFor(() -> early.mService != null);
+
+        early.requestUiccId();
+        waitFor(() -> !early.isRequesting);
+        early.setRequestListener(this);
+        early.requestUiccId();
+        assertEquals("0000", awaitAnswer().getString("result_code"));
+        assertEquals(2, server.received.size());
     }
 
     @Test
