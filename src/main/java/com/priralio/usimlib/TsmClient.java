@@ -1033,7 +1033,7 @@ public class TsmClient {
 			for (int i = 0; i < MAX_CARD_COUNT; i++) {
 				if (mCardAids[i][1] != (byte)0x00) {
 					apdu[3] = mCardAids[i][0];
-					apdu[4] = (byte)0x00;
+					apdu[4] = 0x00;
 					r = mService.transmitApdu(mRegId, apdu);
 					if (r == null) continue;
 					// 6Cxx: resend with the expected length
@@ -1044,7 +1044,7 @@ public class TsmClient {
 					}
 					if (r[0] != BYTE_TAG_FCI_TEMPLATE || r[r.length - 2] != (byte)0x90 || r[r.length - 1] != 0x00) continue;
 
-					array.put(TsmUtil.bytesToHex(r, 9, (int)r[8]));
+					array.put(TsmUtil.bytesToHex(r, 9, r[8]));
 					TsmUtil.logi("Payment", "getCreditCards, mCardAids[" + i + "] SUCCESS!!");
 				}
 			}
@@ -1088,7 +1088,7 @@ public class TsmClient {
 			
 			setJsonResult(result, "0000", "Success");
 			if (r.length > 27)
-				result.put("aid", TsmUtil.bytesToHex(r, 27, (int)r[26]));
+				result.put("aid", TsmUtil.bytesToHex(r, 27, r[26]));
 		} catch (Exception ex) {
 			TsmUtil.loge("Payment", ex.getMessage());
 			try {
@@ -1196,10 +1196,10 @@ public class TsmClient {
 				if (r[i] == 0x6F || r[i] == (byte)0xA5) i++;
 				else if (r[i] == 0x4F) {
 					setJsonResult(result, "0000", "Success");
-					result.put("aid", TsmUtil.bytesToHex(r, i + 2, (int)r[i + 1]));
+					result.put("aid", TsmUtil.bytesToHex(r, i + 2, r[i + 1]));
 					break;
-				} else if ((r[i] & 0x1f) == 0x1f) i += 2 + (int)r[i + 2];
-				else i += 1 + (int)r[i + 1];
+				} else if ((r[i] & 0x1f) == 0x1f) i += 2 + r[i + 2];
+				else i += 1 + r[i + 1];
 			}
 		} catch (Exception ex) {
 			TsmUtil.loge("Payment", ex.getMessage());
@@ -1262,8 +1262,8 @@ public class TsmClient {
 			JSONArray array = new JSONArray();
 			for (int i = 0; i < r.length - 2; i++) {
 				if (r[i] == 0x4F) {
-					array.put(TsmUtil.bytesToHex(r, i + 2, (int)r[i + 1]));
-					i += 1 + (int)r[i + 1];
+					array.put(TsmUtil.bytesToHex(r, i + 2, r[i + 1]));
+					i += 1 + r[i + 1];
 				} else break;
 			}
 

@@ -31,8 +31,8 @@ public class InstallAraMInfoDialog extends AlertDialog {
 	@Override
 	public void setView(View view) {
         super.setView(view);
-        progressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
-        messageTv = (TextView)view.findViewById(R.id.message_tv);
+        progressBar = view.findViewById(R.id.progress_bar);
+        messageTv = view.findViewById(R.id.message_tv);
 	}
 
 	private InstallAraMInfoDialog(Context context, boolean cancelable, OnCancelListener cancelListener) {
