@@ -34,9 +34,8 @@ public class Crypto {
 
     static Cipher newCipher(int encryptOrDecryptMode, byte[] bKey) {
         try {
-            Cipher cipher = null;
             SecretKeySpec aesKey = new SecretKeySpec(bKey, "AES");
-            cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(encryptOrDecryptMode, aesKey);
             return cipher;
         } catch (GeneralSecurityException e) {
@@ -51,9 +50,7 @@ public class Crypto {
     static byte[] encrypt(byte[] key, byte[] data) {
         try {
             Cipher cipher = newEncrypter(key);
-            byte[] encrypted = cipher.doFinal(data);
-
-            return encrypted;
+            return cipher.doFinal(data);
         } catch (BadPaddingException e) {
             throw new RuntimeException(e);
         } catch (IllegalBlockSizeException e) {

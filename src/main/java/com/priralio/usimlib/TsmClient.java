@@ -906,9 +906,7 @@ public class TsmClient {
 			throw new IllegalStateException("service not connected");
 		}
 
-		byte[] byteAid = TsmUtil.hexToBytes(aid);
-
-		return openChannel(byteAid);
+		return openChannel(TsmUtil.hexToBytes(aid));
 	}
 
 	public boolean openChannel(byte[] aid, int p2) throws Exception {
@@ -936,9 +934,7 @@ public class TsmClient {
 	}
 
 	public byte[] transmitApdu(String apduHex) throws Exception {
-		byte[] apdu = TsmUtil.hexToBytes(apduHex);
-
-		return transmitApdu(apdu);
+		return transmitApdu(TsmUtil.hexToBytes(apduHex));
 	}
 
 	public void closeChannel() throws Exception {
@@ -1120,8 +1116,7 @@ public class TsmClient {
 				return result;
 			}
 
-			byte[] r;
-			r = mService.getSelectResponse(mRegId);
+			byte[] r = mService.getSelectResponse(mRegId);
 			if (r == null || r[r.length-2] != (byte)0x90 || r[r.length-1] != 0x00) {
 				String exceptionMsg = String.format("%02X%02X", r[r.length-2], r[r.length-1] );
 				setJsonResult(result, "EXCP", exceptionMsg);
