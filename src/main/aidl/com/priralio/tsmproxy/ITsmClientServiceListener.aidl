@@ -6,7 +6,7 @@ interface ITsmClientServiceListener {
     void onSEServiceConnected();
     void onProgressChanged(String progress, String msg);
     void onRequestStopped(in TsmResponse res);
-    void onRequestState(int progress);
+    void onRequestState(int stateCode);
     void onAgentStateProgressChanged(String progress, String msg);
     void onRequestDeviceId(String deviceId);
     void onRequestImei(String imei);

@@ -41,9 +41,9 @@ public class AgentBroadcastReceiver extends BroadcastReceiver {
                 }
             }
 
-            String cardKind = tm.getSimOperator();
+            String simOperator = tm.getSimOperator();
 
-            if (!cardKind.equals("45006")) {
+            if (!simOperator.equals("45006")) {
                 return;
             }
 

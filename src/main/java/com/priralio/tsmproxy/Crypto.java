@@ -58,8 +58,8 @@ public class Crypto {
         }
     }
 
-    static String encryptToHex(byte[] key, byte[] data1) {
-        return Util.bytesToHex(encrypt(key, data1));
+    static String encryptToHex(byte[] key, byte[] data) {
+        return Util.bytesToHex(encrypt(key, data));
     }
 
     static String encryptStrToHex(byte[] keySpec, String strData) {

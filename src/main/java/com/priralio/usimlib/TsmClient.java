@@ -122,8 +122,8 @@ public class TsmClient {
 			}
 
 			@Override
-			public void onRequestState(int progress) throws RemoteException {
-				mHandler.sendMessage(mHandler.obtainMessage(MSG_AGENT_STATE, progress));
+			public void onRequestState(int stateCode) throws RemoteException {
+				mHandler.sendMessage(mHandler.obtainMessage(MSG_AGENT_STATE, stateCode));
 			}
 
 			@Override
@@ -317,7 +317,7 @@ public class TsmClient {
 		public void handleMessage(Message msg) {
 			TsmResponse res;
 			JSONObject progress;
-			int intProgress;
+			int stateCode;
 			switch (msg.what) {
 				case MSG_SESERVICE_CONNECTED:
 					if (mConnectListener != null) {
@@ -343,8 +343,8 @@ public class TsmClient {
 
 				case MSG_AGENT_STATE:
 					if (mAgentStateListener != null) {
-						intProgress = (int) msg.obj;
-						mAgentStateListener.onRequestState(intProgress);
+						stateCode = (int) msg.obj;
+						mAgentStateListener.onRequestState(stateCode);
 					}
 					break;
 
@@ -999,7 +999,7 @@ public class TsmClient {
 		JSONObject result = new JSONObject();
 		byte[] r;
 
-		byte[][] mCardAids = new byte[MAX_CARD_COUNT][2];
+		byte[][] cardAids = new byte[MAX_CARD_COUNT][2];
 
 		try {
 			if (mService.openChannel(mRegId, AID_CREDITCARD, AID_CREDITCARD[3]) == false) {
@@ -1021,14 +1021,14 @@ public class TsmClient {
 			// pairs of (P2 for the next GET DATA, non-zero if the card is present)
 			for (int i = 0; i < MAX_CARD_COUNT; i++) {
 				int offset = i * 2;
-				mCardAids[i][0] = r[offset];
-				mCardAids[i][1] = r[offset + 1];
+				cardAids[i][0] = r[offset];
+				cardAids[i][1] = r[offset + 1];
 			}
 
 			JSONArray array = new JSONArray();
 			for (int i = 0; i < MAX_CARD_COUNT; i++) {
-				if (mCardAids[i][1] != (byte)0x00) {
-					apdu[3] = mCardAids[i][0];
+				if (cardAids[i][1] != (byte)0x00) {
+					apdu[3] = cardAids[i][0];
 					apdu[4] = 0x00;
 					r = mService.transmitApdu(mRegId, apdu);
 					if (r == null) continue;
@@ -1041,7 +1041,7 @@ public class TsmClient {
 					if (r[0] != BYTE_TAG_FCI_TEMPLATE || r[r.length - 2] != (byte)0x90 || r[r.length - 1] != 0x00) continue;
 
 					array.put(TsmUtil.bytesToHex(r, 9, r[8]));
-					TsmUtil.logi("Payment", "getCreditCards, mCardAids[" + i + "] SUCCESS!!");
+					TsmUtil.logi("Payment", "getCreditCards, cardAids[" + i + "] SUCCESS!!");
 				}
 			}
 
