@@ -1027,7 +1027,7 @@ public class TsmClient {
 
 			JSONArray array = new JSONArray();
 			for (int i = 0; i < MAX_CARD_COUNT; i++) {
-				if (cardAids[i][1] != (byte)0x00) {
+				if (cardAids[i][1] != BYTE_PAYMENT_SYS_NOEXIST) {
 					apdu[3] = cardAids[i][0];
 					apdu[4] = 0x00;
 					r = mService.transmitApdu(mRegId, apdu);
@@ -1188,7 +1188,7 @@ public class TsmClient {
 			// walk the TLVs of the select response until the 4F (AID) tag
 			setJsonResult(result, "EXCP", "NONE");
 			for (int i = 0; i < r.length; i++) {
-				if (r[i] == 0x6F || r[i] == (byte)0xA5) i++;
+				if (r[i] == 0x6F || r[i] == BYTE_TAG_FCI_TEMPLATE) i++;
 				else if (r[i] == 0x4F) {
 					setJsonResult(result, "0000", "Success");
 					result.put("aid", TsmUtil.bytesToHex(r, i + 2, r[i + 1]));

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.priralio.tsmproxy.R;
+import com.priralio.usimlib.TsmClient;
 
 /**
  * Screen that asks for carrier privileges by broadcast, shows a progress dialog, and turns each
@@ -43,36 +44,36 @@ public class InstallAraMActivity extends Activity {
 				
 				switch (stateCode) {
 				// 2000 reports the state back and closes without showing a dialog.
-				case 2000:
+				case TsmClient.STATE_CODE_USABLE:
 					destroyShowInstallingAraMDialogIfExist();
 					requestCallOnState(stateCode, resultCode);
 					finish();
 					break;
 					
-				case 2001:
+				case TsmClient.STATE_CODE_UNUSABLE:
 					showUnusableAramDialog(stateCode, "2001");
 					break;
 					
-				case 2003:
+				case TsmClient.STATE_CODE_REQUIRE_REBOOT:
 					showRebootNotiDialog(stateCode, resultCode);
 					break;
 					
-				case 2004:
+				case TsmClient.STATE_CODE_UNUSABLE_FROM_SERVER:
 					showUnusableAramFromServerDialog(stateCode, resultCode);
 					break;
 					
-				case 2006:
+				case TsmClient.STATE_CODE_SMSGW_SMSC_UNSUPPORTED:
 					showSmsGWNotSupportedDialog(stateCode, resultCode);
 					break;
 					
-				case 2007:
+				case TsmClient.STATE_CODE_USIM_REMOUNT:
 					showUsimRemountNotiDialog(stateCode, resultCode);
 					break;
 					
 				// Any unlisted code, 0 included, is shown and reported as 2001 with result "2001",
 				// so the received code is not passed on.
 				default:
-					showUnusableAramDialog(2001, "2001");
+					showUnusableAramDialog(TsmClient.STATE_CODE_UNUSABLE, "2001");
 					break;
 				}
 			}
@@ -178,7 +179,7 @@ public class InstallAraMActivity extends Activity {
 		});
 		// Only 2004 offers retry: it dismisses this dialog, resends the request and returns to the
 		// progress dialog.
-		if (stateCode == 2004) {
+		if (stateCode == TsmClient.STATE_CODE_UNUSABLE_FROM_SERVER) {
 			builder.setPositiveOnClickListener(getText(R.string.retry).toString(), new DialogInterface.OnClickListener() {
 				
 				@Override
