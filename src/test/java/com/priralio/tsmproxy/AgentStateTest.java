@@ -33,7 +33,7 @@ import java.util.List;
 
 import tsm.TsmServerStub;
 
-/** Carrier privileges (jobs 13 to 17): agent state, the screen, boot and SIM removal. */
+/** Carrier privileges: agent state, the screen, boot and SIM removal. */
 public class AgentStateTest extends ProxyTestBase implements AgentStateListener {
     TsmServerStub server;
     ShadowTelephonyManager telephony;

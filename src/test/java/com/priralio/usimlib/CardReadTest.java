@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSecureElementService.MockApplet;
 
-/** Card reads (jobs 8 to 12) on card contents made up here, through the proxy's channel. */
+/** Card reads on card contents made up here, through the proxy's channel. */
 public class CardReadTest extends ProxyTestBase {
     static final String CREDITCARD = "325041592E5359532E4444463031";
     static final String CONFIGDF = "A0000004520001";

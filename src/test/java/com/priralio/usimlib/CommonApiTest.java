@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The common API (job 18): its values only behind an auth key that is the caller's own. */
+/** The common API: its values only behind an auth key that is the caller's own. */
 public class CommonApiTest extends ProxyTestBase implements CommonApiRequestListener {
     JSONObject error;
     String value;

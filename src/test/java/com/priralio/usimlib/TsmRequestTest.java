@@ -18,7 +18,7 @@ import java.net.ServerSocket;
 
 import tsm.TsmServerStub;
 
-/** TSM requests (jobs 2 to 5) through the proxy to the TSM server's stand-in. */
+/** TSM requests through the proxy to the TSM server's stand-in. */
 public class TsmRequestTest extends ProxyTestBase implements TsmClientRequestListener {
     TsmServerStub server;
     TsmClient client;
